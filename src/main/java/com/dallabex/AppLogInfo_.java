@@ -26,17 +26,17 @@ public final class AppLogInfo_ implements EntityInfo<AppLogInfo> {
      * The arguments are the ordinal, the property id, the type and the name. The property ids 1 to
      * 6 are what AppLogInfoCursor reads through .id, and true marks this as the id property.
      */
-    public static final Property id = new Property(0, 1, long.class, "id", true, "id");
+    public static final Property id = new Property(__INSTANCE, 0, 1, long.class, "id", true, "id");
 
-    public static final Property className = new Property(1, 2, String.class, "className");
+    public static final Property className = new Property(__INSTANCE, 1, 2, String.class, "className");
 
-    public static final Property functionName = new Property(2, 3, String.class, "functionName");
+    public static final Property functionName = new Property(__INSTANCE, 2, 3, String.class, "functionName");
 
-    public static final Property description = new Property(3, 4, String.class, "description");
+    public static final Property description = new Property(__INSTANCE, 3, 4, String.class, "description");
 
-    public static final Property dateStr = new Property(4, 5, String.class, "dateStr");
+    public static final Property dateStr = new Property(__INSTANCE, 4, 5, String.class, "dateStr");
 
-    public static final Property appVersion = new Property(5, 6, String.class, "appVersion");
+    public static final Property appVersion = new Property(__INSTANCE, 5, 6, String.class, "appVersion");
 
     /**
      * Listed in ordinal order, 0 to 5.

@@ -20,11 +20,11 @@ public final class BackedUpFileInfo_ implements EntityInfo<BackedUpFileInfo> {
     @Internal
     static final BackedUpFileInfoIdGetter __ID_GETTER = new BackedUpFileInfoIdGetter();
 
-    public final static Property id = new Property(0, 1, Long.TYPE, "id", true, "id");
+    public final static Property id = new Property(BackedUpFileInfo_.__INSTANCE, 0, 1, Long.TYPE, "id", true, "id");
 
-    public final static Property filePath = new Property(1, 2, String.class, "filePath");
+    public final static Property filePath = new Property(BackedUpFileInfo_.__INSTANCE, 1, 2, String.class, "filePath");
 
-    public final static Property fileSize = new Property(2, 3, Long.TYPE, "fileSize");
+    public final static Property fileSize = new Property(BackedUpFileInfo_.__INSTANCE, 2, 3, Long.TYPE, "fileSize");
 
     public final static Property[] __ALL_PROPERTIES = {
             id,

@@ -33,11 +33,11 @@ public final class ConnectedInfo_ implements EntityInfo<ConnectedInfo> {
      * Arguments are ordinal, property id, type, name, then for id only the ID flag and DB name;
      * ordinal 0 is its index in __ALL_PROPERTIES.
      */
-    public final static Property id = new Property(0, 1, long.class, "id", true, "id");
+    public final static Property id = new Property(ConnectedInfo_.__INSTANCE, 0, 1, long.class, "id", true, "id");
 
-    public final static Property androidID = new Property(1, 2, String.class, "androidID");
+    public final static Property androidID = new Property(ConnectedInfo_.__INSTANCE, 1, 2, String.class, "androidID");
 
-    public final static Property connectedPCID = new Property(2, 3, String.class, "connectedPCID");
+    public final static Property connectedPCID = new Property(ConnectedInfo_.__INSTANCE, 2, 3, String.class, "connectedPCID");
 
 
     /**

@@ -54,7 +54,7 @@ public class MyObjectBox {
 
         ModelBuilder.EntityBuilder entityBuilder = modelBuilder.entity("AppLogInfo");
         entityBuilder.id(5, 3120930646409245722L).lastPropertyId(6, 3447542027781147245L);
-        entityBuilder.property("id", 6).id(1, 3943704977529642083L).flags(5);
+        entityBuilder.property("id", 6).id(1, 3943704977529642083L).flags(1);
         entityBuilder.property("className", 9).id(2, 906633554975341723L);
         entityBuilder.property("functionName", 9).id(3, 5279857534576053416L);
         entityBuilder.property("description", 9).id(4, 6450937644686025737L);
@@ -64,14 +64,14 @@ public class MyObjectBox {
 
         entityBuilder = modelBuilder.entity("BackedUpFileInfo");
         entityBuilder.id(3, 8221804625408881872L).lastPropertyId(3, 7441305331165552122L);
-        entityBuilder.property("id", 6).id(1, 9202597476868347029L).flags(5);
+        entityBuilder.property("id", 6).id(1, 9202597476868347029L).flags(1);
         entityBuilder.property("filePath", 9).id(2, 4503008102730713431L);
         entityBuilder.property("fileSize", 6).id(3, 7441305331165552122L).flags(12).indexId(1, 6568435287598250897L);
         entityBuilder.entityDone();
 
         entityBuilder = modelBuilder.entity("ComputerInfo");
         entityBuilder.id(1, 6333602187879035052L).lastPropertyId(8, 4591887053119803075L);
-        entityBuilder.property("id", 6).id(1, 8582303490140212868L).flags(5);
+        entityBuilder.property("id", 6).id(1, 8582303490140212868L).flags(1);
         entityBuilder.property("computerID", 9).id(2, 5339058693722185101L);
         entityBuilder.property("computerName", 9).id(6, 5241781037901498802L);
         entityBuilder.property("autoConnectAddressPort", 9).id(7, 5010119007980662L);
@@ -82,14 +82,14 @@ public class MyObjectBox {
 
         entityBuilder = modelBuilder.entity("ConnectedInfo");
         entityBuilder.id(2, 2616603467945134780L).lastPropertyId(3, 6564211194996143695L);
-        entityBuilder.property("id", 6).id(1, 7733907971045608881L).flags(5);
+        entityBuilder.property("id", 6).id(1, 7733907971045608881L).flags(1);
         entityBuilder.property("androidID", 9).id(2, 5608348687030337891L);
         entityBuilder.property("connectedPCID", 9).id(3, 6564211194996143695L);
         entityBuilder.entityDone();
 
         entityBuilder = modelBuilder.entity("UpcomingBackUpFileInfo");
         entityBuilder.id(4, 6182252899055897787L).lastPropertyId(4, 8720920964011973169L);
-        entityBuilder.property("id", 6).id(1, 3065419926697640930L).flags(5);
+        entityBuilder.property("id", 6).id(1, 3065419926697640930L).flags(1);
         entityBuilder.property("filePath", 9).id(2, 1496271363560264281L);
         entityBuilder.property("fileSize", 6).id(3, 6550266022257087752L).flags(4);
         entityBuilder.property("backedState", 1).id(4, 8720920964011973169L).flags(4);

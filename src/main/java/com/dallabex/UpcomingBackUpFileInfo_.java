@@ -28,13 +28,13 @@ public final class UpcomingBackUpFileInfo_ implements EntityInfo<UpcomingBackUpF
      * The arguments are ordinal, property id, type, name, whether it is the id, and DB name. The
      * property ids 1 to 4 are the ids the cursor passes when writing.
      */
-    public final static Property id = new Property(0, 1, long.class, "id", true, "id");
+    public final static Property id = new Property(UpcomingBackUpFileInfo_.__INSTANCE, 0, 1, long.class, "id", true, "id");
 
-    public final static Property filePath = new Property(1, 2, String.class, "filePath");
+    public final static Property filePath = new Property(UpcomingBackUpFileInfo_.__INSTANCE, 1, 2, String.class, "filePath");
 
-    public final static Property fileSize = new Property(2, 3, long.class, "fileSize");
+    public final static Property fileSize = new Property(UpcomingBackUpFileInfo_.__INSTANCE, 2, 3, long.class, "fileSize");
 
-    public final static Property backedState = new Property(3, 4, boolean.class, "backedState");
+    public final static Property backedState = new Property(UpcomingBackUpFileInfo_.__INSTANCE, 3, 4, boolean.class, "backedState");
 
     /**
      * The order matches each property's ordinal, 0 to 3.

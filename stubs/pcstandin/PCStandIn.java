@@ -163,14 +163,21 @@ public class PCStandIn implements AutoCloseable {
         this.keepConnected = keepConnected;
     }
 
+    /** The phone's ROUTER sockets read the identity as text and send it back: it must be text. */
+    private ZMQ.Socket dealer() {
+        ZMQ.Socket dealer = context.createSocket(SocketType.DEALER);
+        dealer.setIdentity(pcID.getBytes());
+        dealer.setReceiveTimeOut(30000);
+        return dealer;
+    }
+
     /**
      * Sends files to the phone chunk by chunk. Returns the phone's answer to the total size
      * ("sufficient", "insufficient", "WritePermissionError"), or what stopped a file.
      */
     public String sendFiles(String phoneIP, File... files) throws IOException {
-        ZMQ.Socket socket = context.createSocket(SocketType.DEALER);
+        ZMQ.Socket socket = dealer();
         try {
-            socket.setReceiveTimeOut(30000);
             socket.connect("tcp://" + phoneIP + ":" + PHONE_RECEIVE_PORT);
             long total = 0;
             for (File file : files) {
@@ -224,9 +231,8 @@ public class PCStandIn implements AutoCloseable {
         if (phoneAddressPort == null) {
             return null;
         }
-        ZMQ.Socket dealer = context.createSocket(SocketType.DEALER);
+        ZMQ.Socket dealer = dealer();
         try {
-            dealer.setReceiveTimeOut(30000);
             dealer.connect("tcp://" + phoneAddressPort);
             dealer.sendMore(pcID);
             dealer.sendMore(heartbeatAddressPort);

@@ -224,6 +224,9 @@ public class AutoConnectPCIntentService extends IntentService {
                     CheckNetworkStatus.setDisconnectedNotify(myApp, this);
             } else
                 CheckNetworkStatus.setDisconnectedNotify(myApp, this);
+            // Closed, or its unanswered "Disconnected" reaches the next WaitPCDisconnectIntentService.
+            disconnectPressSocket.close();
+            zeromqContext.term();
         } catch (Exception e) {
             return;
         }

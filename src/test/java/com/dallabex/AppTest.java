@@ -87,6 +87,11 @@ public abstract class AppTest {
         AppDataManagement.setConnectedPCID(app, PC_ID);
     }
 
+    boolean started(Class<? extends Service> cls) {
+        return shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(intent -> intent.getComponent().getClassName().equals(cls.getName()));
+    }
+
     /** Takes the started services up to the first of this class, which must be among them. */
     Intent nextService(Class<? extends Service> cls) {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {

@@ -43,6 +43,8 @@ public abstract class AppTest {
     static final int BACKUP_PORT = 25703;
 
     DallaBexApp app;
+    /** Where the PC stand-in writes what it backs up. */
+    File pcFolder;
 
     /** After a test too, so that the next test's DallaBexApp starts auto-detect as at launch. */
     @Before
@@ -77,8 +79,8 @@ public abstract class AppTest {
     }
 
     PCStandIn startStandIn(long roomLimit) throws Exception {
-        File folder = Files.createTempDirectory("pc-stand-in").toFile();
-        return new PCStandIn(PC_ID, "Test PC", "127.0.0.1", PAIR_PORT, HEARTBEAT_PORT, BACKUP_PORT, folder, roomLimit);
+        pcFolder = Files.createTempDirectory("pc-stand-in").toFile();
+        return new PCStandIn(PC_ID, "Test PC", "127.0.0.1", PAIR_PORT, HEARTBEAT_PORT, BACKUP_PORT, pcFolder, roomLimit);
     }
 
     /** A PC paired as pairing stores it, and connected. */

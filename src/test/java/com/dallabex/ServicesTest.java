@@ -56,6 +56,9 @@ public class ServicesTest extends AppTest {
     public void heartbeatKeepsTheConnectionUntilThePCDropsIt() throws Exception {
         try (PCStandIn pc = startStandIn(Long.MAX_VALUE)) {
             pairPC();
+            GlobalSettingManagement.setBackupButtonPressed(app, true);
+            GlobalSettingManagement.setAutoTransfer(app, GlobalSettingManagement.PERMIT_SETTING);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(app).clearStartedServices();
             AutoConnectPCIntentService.startActionConnectPC(app);
@@ -66,7 +69,7 @@ public class ServicesTest extends AppTest {
             NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals(1, shadowOf(notificationManager).size());
             assertTrue(ScreensTest.shownFragment(main) instanceof BackupDataFragment);
-            assertTrue(!started(BackupIntentService.class));
+            assertTrue(started(BackupIntentService.class));
 
             pc.setKeepConnected(false);
             join(heartbeat, 20000);

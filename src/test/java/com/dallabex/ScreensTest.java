@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,10 +28,27 @@ public class ScreensTest extends AppTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_main_container);
     }
 
+    /** The texts a screen shows, in layout order. */
+    static String shownTexts(View view) {
+        if (view instanceof ViewGroup) {
+            StringBuilder texts = new StringBuilder();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+            return texts.toString();
+        }
+        return view instanceof TextView && view.isShown() ? "[" + ((TextView) view).getText() + "] " : "";
+    }
+
+    /** The README's start: the launcher activity of the manifest, then the main screen. */
     @Test
-    public void launchOpensTheMainScreen() {
+    public void launchOpensTheMainScreen() throws Exception {
         nextService(AutoDetectPCIntentService.class);
-        NotifyBackupActivity notice = Robolectric.buildActivity(NotifyBackupActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity notice = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        assertTrue(notice instanceof NotifyBackupActivity);
+        System.out.println("Launch screen shows: " + shownTexts(notice.getWindow().getDecorView()));
         assertEquals(null, shadowOf(notice).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(notice).getNextStartedActivity();
@@ -37,8 +57,7 @@ public class ScreensTest extends AppTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(shownFragment(main) instanceof ConnectPCFragment);
-        System.out.println("Main screen: " + main.getTitle() + " | "
-                + ((TextView) main.findViewById(R.id.scan_qrcode_button)).getText());
+        System.out.println("Main screen shows: " + shownTexts(main.getWindow().getDecorView()));
 
         shadowOf(main).clickMenuItem(R.id.action_settings);
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -47,6 +47,11 @@ public class PCStandIn implements AutoCloseable {
     public volatile String lastHeartbeatState;
     /** How many "Disconnected" messages the phone sent to DISCONNECT_PORT. */
     public volatile int phoneDisconnects;
+    /** How many heartbeats came. */
+    public volatile int heartbeats;
+    /** After this many files of a backup, one chunk goes unanswered and its file is dropped, as a PC that stalls. */
+    public volatile int stallAfterFiles = -1;
+    private int filesBackedUp;
 
     private interface Handler {
         void handle(ZMQ.Socket socket, ZMsg msg) throws IOException;
@@ -111,6 +116,7 @@ public class PCStandIn implements AutoCloseable {
     private void heartbeat(ZMQ.Socket socket, ZMsg msg) {
         String identity = msg.popString();
         lastHeartbeatState = msg.getLast().toString();
+        heartbeats++;
         reply(socket, identity, keepConnected ? "Connected" : "Disconnected", pcID);
     }
 
@@ -143,8 +149,16 @@ public class PCStandIn implements AutoCloseable {
             long total = Long.parseLong(msg.popString());
             long room = Math.min(folder.getFreeSpace(), roomLimit);
             log("backup of " + total + " bytes asked, room for " + room);
+            filesBackedUp = 0;
             reply(socket, identity, total <= room ? "sufficient" : "insufficient");
         } else {
+            if (filesBackedUp == stallAfterFiles) {
+                stallAfterFiles = -1;
+                backupFile.close();
+                backupFile = null;
+                log("no answer to a chunk");
+                return;
+            }
             byte[] chunk = msg.pop().getData();
             backupFile.write(chunk);
             backupLeft -= chunk.length;
@@ -153,6 +167,7 @@ public class PCStandIn implements AutoCloseable {
             } else {
                 backupFile.close();
                 backupFile = null;
+                filesBackedUp++;
                 reply(socket, identity, "fileEnd");
             }
         }

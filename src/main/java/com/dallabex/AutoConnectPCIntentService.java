@@ -59,15 +59,14 @@ public class AutoConnectPCIntentService extends IntentService {
     private void handleAutoConnectPC() {
         final DallaBexApp myApp = (DallaBexApp) getApplication();
 
+        ZMQ.Context zeromqContext = ZMQ.context(1);
+        ZMQ.Socket autoConnectSocket = zeromqContext.socket(ZMQ.DEALER);
         try {
-            ZMQ.Context zeromqContext = ZMQ.context(1);
-
             final int NUMBER_OF_ZMQ_RETRY = 3;
             int zmqRetry = NUMBER_OF_ZMQ_RETRY;
 
             Context appContext = getApplicationContext();
 
-            ZMQ.Socket autoConnectSocket = zeromqContext.socket(ZMQ.DEALER);
             autoConnectSocket.setLinger(3000);
             autoConnectSocket.setIdentity("AutoConnect".getBytes());
 
@@ -120,6 +119,8 @@ public class AutoConnectPCIntentService extends IntentService {
                     }
                     zeromqPoller.register(autoConnectSocket, ZMQ.Poller.POLLIN);
                     zeromqPoller.poll(20000);
+                    // Its selector is released at once; pollin still reads the result.
+                    zeromqPoller.close();
                     if (!zeromqPoller.pollin(0)) {
                         if (zmqRetry == 0) {
                             setDisconnectStartDetectService(myApp);
@@ -192,6 +193,8 @@ public class AutoConnectPCIntentService extends IntentService {
             }
         } catch (Exception e) {
             setDisconnectStartDetectService(myApp);
+            autoConnectSocket.close();
+            zeromqContext.term();
             s_running = false;
             s_autoConnectService = null;
         }
@@ -228,7 +231,8 @@ public class AutoConnectPCIntentService extends IntentService {
             disconnectPressSocket.close();
             zeromqContext.term();
         } catch (Exception e) {
-            return;
+            // Shown disconnected as when no answer comes, and detection starts again.
+            CheckNetworkStatus.setDisconnectedNotify(myApp, this);
         }
 
         AutoDetectPCIntentService.startActionDetectPC(getApplicationContext());

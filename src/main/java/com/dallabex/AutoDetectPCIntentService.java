@@ -85,6 +85,8 @@ public class AutoDetectPCIntentService extends IntentService {
                 zeromqPoller.register(detectPCSocketROUTER, ZMQ.Poller.POLLIN);
 
                 zeromqPoller.poll(15000);
+                // Its selector is released at once; pollin still reads the result.
+                zeromqPoller.close();
                 if (zeromqPoller.pollin(0)) {
                     String identity = detectPCSocketROUTER.recvStr();
                     if (identity == null) {

@@ -12,6 +12,8 @@ import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.zeromq.ZMQ;
 
@@ -188,6 +190,7 @@ public class ReceiveFilesIntentService extends IntentService {
                                 String picDir = myCameraDir.getAbsolutePath();
                                 String movieDir = myCameraDir.getAbsolutePath();
                                 String downloadPath = downloadDir.getAbsolutePath();
+                                List<String> receivedFiles = new ArrayList<String>();
 
                                 // Transfer the files
                                 while (transferUnfinished) {
@@ -230,9 +233,10 @@ public class ReceiveFilesIntentService extends IntentService {
 
                                     // FileOutputStream creates the file if it does not exist.
                                     boolean fileTransferUnfinished = true;
+                                    FileOutputStream fos = null;
                                     try {
                                         File file = new File(fileNameWithPath);
-                                        FileOutputStream fos = new FileOutputStream(file);
+                                        fos = new FileOutputStream(file);
                                         int chunkSize = 300000;
                                         int writeSize = 0;
 
@@ -292,8 +296,11 @@ public class ReceiveFilesIntentService extends IntentService {
                                         }
 
                                         fos.close();
+                                        receivedFiles.add(fileNameWithPath);
 
                                     } catch (Exception e) {
+                                        if (fos != null)
+                                            fos.close();
                                         responder.sendMore(fileIdentity);
                                         responder.send("fileError");
                                         Thread.sleep(2000);
@@ -307,7 +314,7 @@ public class ReceiveFilesIntentService extends IntentService {
 
 	                            // Make just-received files visible immediately
 	                            MediaScannerConnection.scanFile(this,
-			                            new String[]{downloadPath, picDir}, null,
+			                            receivedFiles.toArray(new String[0]), null,
 			                            new MediaScannerConnection.OnScanCompletedListener() {
 				                            @Override
 				                            public void onScanCompleted(String path, Uri uri) {

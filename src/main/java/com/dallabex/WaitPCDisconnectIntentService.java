@@ -43,9 +43,9 @@ public class WaitPCDisconnectIntentService extends IntentService {
 
     private void handleActionWaitPCDisconnect() {
         ZMQ.Context context = ZMQ.context(1);
+        ZMQ.Socket responder = context.socket(ZMQ.REP);
         DallaBexApp myApp = (DallaBexApp) this.getApplication();
         try{
-            ZMQ.Socket responder = context.socket(ZMQ.REP);
             String server = "tcp://*:34926";
             // On close, the socket keeps trying to send the pending "OK" reply for up to 3000 ms.
             responder.setLinger(3000L);
@@ -64,6 +64,9 @@ public class WaitPCDisconnectIntentService extends IntentService {
             Thread.sleep(1000);
             responder.close();
         } catch (Exception e) {
+            // A failed bind or receive releases the socket and the context as well.
+            responder.close();
+            context.term();
             s_running = false;
             return;
         }

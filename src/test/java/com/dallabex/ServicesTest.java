@@ -12,6 +12,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -28,6 +29,15 @@ public class ServicesTest extends AppTest {
     private String stickyConnectState() {
         MessageEvent event = EventBus.getDefault().getStickyEvent(MessageEvent.class);
         return event == null ? null : event.message;
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    private static long messagingThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("reaper-") || thread.getName().startsWith("iothread-")).count();
     }
 
     private void assertDisconnected() {
@@ -70,6 +80,12 @@ public class ServicesTest extends AppTest {
             assertEquals(1, shadowOf(notificationManager).size());
             assertTrue(ScreensTest.shownFragment(main) instanceof BackupDataFragment);
             assertTrue(started(BackupIntentService.class));
+
+            // Each heartbeat releases what it polls with: the open files stay as they are.
+            int files = openFiles();
+            int beats = pc.heartbeats;
+            waitFor("three more heartbeats", 30000, () -> pc.heartbeats >= beats + 3);
+            assertTrue(openFiles() < files + 3);
 
             pc.setKeepConnected(false);
             join(heartbeat, 20000);
@@ -133,6 +149,14 @@ public class ServicesTest extends AppTest {
             join(wait, 5000);
             assertEquals(BackupIntentService.BACKUP_DISCONNECT, BackupIntentService.getBackupProgressState());
             assertDisconnected();
+
+            // With its port taken, the service ends at once and leaves no messaging threads behind.
+            long threads = messagingThreads();
+            try (ServerSocket taken = new ServerSocket(PCStandIn.PHONE_DISCONNECT_PORT)) {
+                WaitPCDisconnectIntentService.startActionWaitPCDisconnect(app);
+                runService(nextService(WaitPCDisconnectIntentService.class));
+            }
+            waitFor("the threads to end", 5000, () -> messagingThreads() <= threads);
         }
     }
 }

@@ -80,7 +80,8 @@ public class BackupIntentService extends IntentService {
     public final static int ERROR_CHECK = 3;
 
     // default state: BACKUP_NORMAL
-    private static int s_backupState = BACKUP_NORMAL;
+    // Volatile: the UI thread sets it while the worker's loops read it.
+    private static volatile int s_backupState = BACKUP_NORMAL;
     /**
      * Other classes read this to follow the backup. Setting any value but BACKUP_NORMAL stops
      * traversal and sending loops at their next check.
@@ -1079,12 +1080,17 @@ public class BackupIntentService extends IntentService {
                             if (withNetworkNum != NETWORK_RETRY_NUM) {
                                 // try again
                                 bWithError = true;
-                                // Before giving up on this connection, the in-memory duplicate
-                                // marks are written back to the box. This lets the next attempt,
-                                // which reloads the records, see them.
+                                // Before giving up on this connection, the records already handled
+                                // leave the box, and the in-memory duplicate marks of the rest are
+                                // written back. The next attempt, which reloads the records, then
+                                // neither sends nor logs a file twice.
                                 fileInputStream.close();
                                 if (bListInfo) {
-                                    upcomingBackUpFileInfoBox.put(upcomingFilesInfoLists);
+                                    upcomingBackUpFileInfoBox.remove(upcomingFilesInfoLists.subList(0, listindex));
+                                    upcomingBackUpFileInfoBox.put(upcomingFilesInfoLists.subList(listindex, upcomingFilesInfoLists.size()));
+                                } else {
+                                    for (long id = 1; id < listindex; ++id)
+                                        upcomingBackUpFileInfoBox.remove(id);
                                 }
                                 break;
                             } else {
@@ -1174,6 +1180,8 @@ public class BackupIntentService extends IntentService {
                             }
                         } //else end
                     } // while send each chunk in the file
+                    // A cancel or state change ends the loop above with the file still open.
+                    fileInputStream.close();
                 } // while send files lists end
 
                 // The end frames go out only when the file loop finished without a timeout and the
@@ -1233,6 +1241,7 @@ public class BackupIntentService extends IntentService {
         boolean bOtherSocialApp = false;
 
         setBackupProgressState(BACKUP_NORMAL);
+        PowerManager.WakeLock wakeLock = null;
         try
         {
             // check folder type
@@ -1257,8 +1266,8 @@ public class BackupIntentService extends IntentService {
             // ----------------------------------------------
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // The partial wake lock keeps the CPU on through traversal and sending. It is released
-            // on the normal path.
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+            // on the normal path and on an exception.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
             wakeLock.acquire();
             // Empty the upcomingBackupFileInfo box where you store the waiting file before the traversal begins.
             removeUpcomingBackupFilesInfo(myApp);
@@ -1475,6 +1484,8 @@ public class BackupIntentService extends IntentService {
             setBackupProgressState(BACKUP_UNKNOWN_ERROR);
             setClosedState(myApp, context);
             DallaBexApp.transferState = false;
+            if (wakeLock != null)
+                wakeLock.release();
             return ;
         }
     }

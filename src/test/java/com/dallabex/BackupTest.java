@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import pcstandin.PCStandIn;
 
@@ -121,6 +122,35 @@ public class BackupTest extends AppTest {
             assertEquals(3, app.getBoxStore().boxFor(BackedUpFileInfo.class).count());
             assertEquals(BackupIntentService.BACKUP_NO_FILES, BackupIntentService.getBackupProgressState());
         }
+    }
+
+    @Test
+    public void aPCThatStallsOnceGetsEachFileOnce() throws Exception {
+        try (PCStandIn pc = startStandIn(Long.MAX_VALUE)) {
+            // The first backup reads its records by id, the second as a list.
+            for (int backup = 1; backup <= 2; backup++) {
+                pc.stallAfterFiles = 1;
+                assertEquals("2 " + app.getString(R.string.activity_transfer_result_success_content_text), backUp(false));
+                assertEquals(2 * backup, app.getBoxStore().boxFor(BackedUpFileInfo.class).count());
+                Files.write(new File(folder, "c.jpg").toPath(), new byte[2000]);
+                Files.write(new File(folder, "d.jpg").toPath(), new byte[3000]);
+            }
+            assertArrayEquals(photoBytes, Files.readAllBytes(new File(pcFolder, "camera/a.jpg").toPath()));
+        }
+    }
+
+    @Test
+    public void aBackupEndedByAnErrorReleasesItsWakeLock() throws Exception {
+        // The traversal's progress service still runs, so the backup waits for it.
+        setStatic(SetTraverseProgressIntentService.class, "s_running", true);
+        main.findViewById(R.id.backup_button).performClick();
+        Thread backup = runServiceInBackground(nextService(BackupIntentService.class));
+        waitFor("the wait", 10000, () -> EventBus.getDefault().getStickyEvent(MessageBackupEvent.class) != null
+                && "Progress-10".equals(EventBus.getDefault().getStickyEvent(MessageBackupEvent.class).message));
+        backup.interrupt();
+        join(backup, 5000);
+        assertEquals(BackupIntentService.BACKUP_UNKNOWN_ERROR, BackupIntentService.getBackupProgressState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

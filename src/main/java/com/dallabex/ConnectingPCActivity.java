@@ -82,6 +82,7 @@ public class ConnectingPCActivity extends ReturnToolbarBaseActivity {
 
         @Override
         protected void onPostExecute(Integer connectState) {
+            s_running = false;
             // MainActivity is opened with the result whatever the outcome.
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.putExtra(MainActivity.INTENT_CONNECT_STATE, connectState);
@@ -92,6 +93,8 @@ public class ConnectingPCActivity extends ReturnToolbarBaseActivity {
     public static final String EXTRA_ADDRESS_PORT = "com.dallabex.extra.addressPC";
     private static final String ADDRESS_PORT_INDEX = "com.dallabex.extra.addressPCIndex";
     private String mPCAddressPort;
+    // Set while a connect task runs, so a screen recreated meanwhile starts no second one.
+    private static boolean s_running = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,8 +113,11 @@ public class ConnectingPCActivity extends ReturnToolbarBaseActivity {
 
         String phoneAddress = CheckNetworkStatus.getIPv4Address(this);
         String phoneAddressPort = phoneAddress + ":" + "13965";
-        // Runs again on every onCreate, including after recreation.
-        new ConnectPCTask().execute(mPCAddressPort, phoneAddressPort);
+        // After recreation the task that is still running gives the result.
+        if (!s_running) {
+            s_running = true;
+            new ConnectPCTask().execute(mPCAddressPort, phoneAddressPort);
+        }
     }
 
     @Override

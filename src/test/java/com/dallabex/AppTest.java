@@ -52,7 +52,7 @@ public abstract class AppTest {
     public void resetStatics() throws Exception {
         for (Class<?> service : new Class<?>[]{AutoDetectPCIntentService.class, AutoConnectPCIntentService.class,
                 WaitPCDisconnectIntentService.class, ReceiveFilesIntentService.class, BackupIntentService.class,
-                SetTraverseProgressIntentService.class}) {
+                SetTraverseProgressIntentService.class, ConnectingPCActivity.class}) {
             setStatic(service, "s_running", false);
         }
         setStatic(EventBus.class, "defaultInstance", null);

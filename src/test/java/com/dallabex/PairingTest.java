@@ -1,6 +1,7 @@
 package com.dallabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import pcstandin.PCStandIn;
@@ -22,11 +25,19 @@ import pcstandin.PCStandIn;
  * Pairing by QR code: scan button, scanner, ConnectingPCActivity's handshake, main screen.
  */
 public class PairingTest extends AppTest {
-    private Intent connect(Intent connecting) throws InterruptedException {
-        Activity activity = Robolectric.buildActivity(ConnectingPCActivity.class, connecting).setup().get();
+    /** Opens the connecting screen, turned once while the handshake runs if asked, for its one result. */
+    private Intent connect(Intent connecting, boolean turned) throws InterruptedException {
+        ActivityController<ConnectingPCActivity> controller = Robolectric.buildActivity(ConnectingPCActivity.class, connecting).setup();
+        Activity activity = turned ? controller.recreate().get() : controller.get();
         Intent[] next = new Intent[1];
         waitFor("the handshake", 20000, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        if (turned) {
+            // A second handshake would end about 8 s after the first.
+            Thread.sleep(12000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
         return next[0];
     }
 
@@ -40,7 +51,7 @@ public class PairingTest extends AppTest {
             ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class, scan).setup().get();
             scanner.handleResult(new Result("127.0.0.1:" + PAIR_PORT, null, null, BarcodeFormat.QR_CODE));
 
-            Intent back = connect(shadowOf(scanner).getNextStartedActivity());
+            Intent back = connect(shadowOf(scanner).getNextStartedActivity(), false);
             assertEquals(1, back.getIntExtra(MainActivity.INTENT_CONNECT_STATE, -1));
             assertEquals(PC_ID, AppDataManagement.getConnectedPCID(app));
             assertEquals("Test PC", AppDataManagement.getComputerName(app, PC_ID));
@@ -66,7 +77,7 @@ public class PairingTest extends AppTest {
 
         // Nobody listens at this loopback address, which lies in another /24 network than the phone.
         Intent back = connect(new Intent(app, ConnectingPCActivity.class)
-                .putExtra(ConnectingPCActivity.EXTRA_ADDRESS_PORT, "127.0.1.1:" + PAIR_PORT));
+                .putExtra(ConnectingPCActivity.EXTRA_ADDRESS_PORT, "127.0.1.1:" + PAIR_PORT), true);
         assertEquals(4, back.getIntExtra(MainActivity.INTENT_CONNECT_STATE, -1));
         Robolectric.buildActivity(MainActivity.class, back).setup();
         assertEquals(app.getString(R.string.not_same_network_text), ShadowToast.getTextOfLatestToast());

@@ -82,9 +82,9 @@ public class GlobalSettingManagement {
             }
             String lastDate = GlobalSettingManagement.getLastBackupDate(context);
             Date currentDate = new Date();
-            // "%tj" is the three-digit day of the year, e.g. 1 February gives "032"; the year is
-            // not compared.
-            String today = String.format("%tj", currentDate);
+            // "%1$tY%1$tj" is the year and the three-digit day of the year, e.g. 1 February 2026
+            // gives "2026032".
+            String today = String.format("%1$tY%1$tj", currentDate);
             // The default "none" never equals a day number, so a first run starts a backup.
             if (!lastDate.equals(today)) {
                 isBeginBackup = true;
@@ -107,7 +107,7 @@ public class GlobalSettingManagement {
     }
 
     public static String getLastBackupDate(Context context) {
-        // Stored values use the same "%tj" format as isBeginAutoBackup compares against.
+        // Stored values use the same "%1$tY%1$tj" format as isBeginAutoBackup compares against.
         String defDate = "none";
         SharedPreferences sharedPref = context.getSharedPreferences(GlobalSettingManagement.prefFile, Context.MODE_PRIVATE);
         return sharedPref.getString(GlobalSettingManagement.lastBackupDateKey, defDate);
@@ -117,7 +117,7 @@ public class GlobalSettingManagement {
         Date currentDate = new Date();
         SharedPreferences sharedPref = context.getSharedPreferences(GlobalSettingManagement.prefFile, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        String today = String.format("%tj", currentDate);
+        String today = String.format("%1$tY%1$tj", currentDate);
         editor.putString(GlobalSettingManagement.lastBackupDateKey, today);
         editor.commit();
     }

@@ -34,6 +34,8 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
     TextView m_resultTitleTextView;
     TextView m_resultContentView;
     public String m_deletingbuttonText;
+    // Set by the dialog's Yes; a storage grant alone deletes nothing.
+    boolean m_deleteConfirmed = false;
 
     final static public int WRITE_STORAGE_PERMISSION = 13;
 
@@ -98,8 +100,7 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
                 public void onClick(View v) {
                     try {
                         // The permission request runs alongside the dialog; it does not wait for
-                        // it. A grant calls startDeleteBackup in onRequestPermissionsResult,
-                        // separately from the dialog's Yes button.
+                        // it. A grant starts the delete only once the dialog's Yes confirmed it.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(m_settingActivity,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -124,6 +125,7 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
                         builder.setMessage(contentText)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        m_deleteConfirmed = true;
                                         startDeleteBackup();
                                     }
                                 })
@@ -169,7 +171,8 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
         String contentText = getResources().
                 getString(R.string.delete_backup_button_text);
 
-        if(m_deleteButton != null) {
+        // While a delete runs, the button keeps its disabled "deleting" state.
+        if(m_deleteButton != null && !BackupIntentService.isRunning()) {
             m_deleteButton.setText(contentText);
             m_deleteButton.setEnabled(true);
         }
@@ -237,7 +240,8 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    startDeleteBackup();
+                    if (m_deleteConfirmed)
+                        startDeleteBackup();
                 } else {
                     String toastText = getString(R.string.toast_write_storage_permission_text);
                     Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_SHORT);

@@ -199,7 +199,8 @@ public class TransferResultActivity extends ReturnToolbarBaseActivity {
         String contentText = getResources().
                 getString(R.string.delete_backup_button_text);
 
-        if(m_deleteButton != null) {
+        // While a delete runs, the button keeps its disabled "deleting" state.
+        if(m_deleteButton != null && !BackupIntentService.isRunning()) {
             m_deleteButton.setText(contentText);
             m_deleteButton.setEnabled(true);
         }

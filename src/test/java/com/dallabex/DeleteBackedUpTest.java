@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
@@ -53,6 +54,21 @@ public class DeleteBackedUpTest extends AppTest {
         waitFor("the result", 1000, button::isEnabled);
         assertEquals(app.getString(R.string.delete_backup_result_title_text), ((TextView) screen.findViewById(titleId)).getText().toString());
         assertEquals(expected, ((TextView) screen.findViewById(contentId)).getText().toString());
+    }
+
+    @Test
+    public void aStorageGrantWithoutYesDeletesNothing() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Button button = settings.findViewById(R.id.setting_delete_backup_button);
+        button.performClick();
+        assertEquals(SettingActivity.WRITE_STORAGE_PERMISSION, shadowOf(settings).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        settings.onRequestPermissionsResult(SettingActivity.WRITE_STORAGE_PERMISSION,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(started(BackupIntentService.class));
+        assertTrue(button.isEnabled());
     }
 
     @Test

@@ -491,8 +491,8 @@ public class BackupIntentService extends IntentService {
 
     /**
      * Every state posts under the same ID, so each call replaces the last notification. A
-     * notification state of 0 turns posting off. Cancel and no-files set it to 1 and all other
-     * states set it to 2.
+     * notification state of NONE_NOTIFICATION turns posting off. Cancel and no-files set it to
+     * CONNECTED_NOTIFICATION and all other states set it to TRANSFER_NOTIFICATION.
      */
     private void setBackupNotification(final DallaBexApp myApp) {
         final int notificationID = 1;
@@ -501,7 +501,7 @@ public class BackupIntentService extends IntentService {
         Notification notification;
         NotificationManagerCompat notificationManager;
 
-        if (myApp.getNotificationState() == 0) {
+        if (myApp.getNotificationState() == DallaBexApp.NONE_NOTIFICATION) {
             // Do not post notifications.
             return;
         }
@@ -520,7 +520,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(2);
+                myApp.setNotificationState(DallaBexApp.TRANSFER_NOTIFICATION);
                 break;
             case BACKUP_CANCEL:
                 // backup cancelled, go to main activity
@@ -534,7 +534,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(1);
+                myApp.setNotificationState(DallaBexApp.CONNECTED_NOTIFICATION);
                 break;
             case BACKUP_NORMAL:
                 // backing up or transferring
@@ -548,7 +548,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(2);
+                myApp.setNotificationState(DallaBexApp.TRANSFER_NOTIFICATION);
                 break;
             case BACKUP_NETWORK_FAIL:
                 // network error, backup failed
@@ -562,7 +562,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(2);
+                myApp.setNotificationState(DallaBexApp.TRANSFER_NOTIFICATION);
                 break;
             case BACKUP_FILE_ERROR:
                 // the file error, backup failed
@@ -576,7 +576,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(2);
+                myApp.setNotificationState(DallaBexApp.TRANSFER_NOTIFICATION);
                 break;
             case BACKUP_DISCONNECT:
                 // disconnected from PC, backup failed
@@ -590,7 +590,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(2);
+                myApp.setNotificationState(DallaBexApp.TRANSFER_NOTIFICATION);
                 break;
             case BACKUP_PC_SPACE_SMALL:
                 // PC disk space was too small, backup failed
@@ -604,7 +604,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(2);
+                myApp.setNotificationState(DallaBexApp.TRANSFER_NOTIFICATION);
                 break;
             case BACKUP_COMPLETE:
                 // backup completed
@@ -621,7 +621,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(2);
+                myApp.setNotificationState(DallaBexApp.TRANSFER_NOTIFICATION);
                 break;
             case BACKUP_NO_FILES:
                 // no files were found, back to main
@@ -635,7 +635,7 @@ public class BackupIntentService extends IntentService {
                         .build();
                 notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationID, notification);
-                myApp.setNotificationState(1);
+                myApp.setNotificationState(DallaBexApp.CONNECTED_NOTIFICATION);
                 break;
         }
     }

@@ -38,13 +38,11 @@ public class MainActivity extends AppCompatActivity {
             connectState = intent.getIntExtra(MainActivity.INTENT_CONNECT_STATE, -1);
         }
         DallaBexApp myApp = (DallaBexApp) getApplication();
-        // Notification state 2: a transfer is in progress
-        if (myApp.getNotificationState() == 2) {
+        if (myApp.getNotificationState() == DallaBexApp.TRANSFER_NOTIFICATION) {
             Intent intentTransferring = new Intent(this, ShowTransferringActivity.class);
             startActivity(intentTransferring);
         }
-        // Notification state 1: already connected to a PC
-        if (-1 == connectState && myApp.getNotificationState() == 1) {
+        if (-1 == connectState && myApp.getNotificationState() == DallaBexApp.CONNECTED_NOTIFICATION) {
             connectState = 1;
         }
 

@@ -69,8 +69,8 @@ public class ReceiveFilesIntentService extends IntentService {
         DallaBexApp myApp = ((DallaBexApp)getApplication());
         Context context = getApplicationContext();
         try {
-            // notification state 0 means the PC is disconnected
-            while (myApp.getNotificationState() != 0) {
+            // NONE_NOTIFICATION means the PC is disconnected
+            while (myApp.getNotificationState() != DallaBexApp.NONE_NOTIFICATION) {
                 ZMQ.Context mContext = ZMQ.context(1);
                 ZMQ.Socket responder = mContext.socket(ZMQ.ROUTER);
                 String socketBind = "tcp://*:13965";
@@ -86,7 +86,7 @@ public class ReceiveFilesIntentService extends IntentService {
                 requestFromPC = responder.recvStr();
                 // if it is null, waiting for PC request;
                 while (requestFromPC == null) {
-                    if (myApp.getNotificationState() == 0) {
+                    if (myApp.getNotificationState() == DallaBexApp.NONE_NOTIFICATION) {
                         closeSocketContext(mContext, responder);
 
                         s_running = false;
@@ -104,7 +104,7 @@ public class ReceiveFilesIntentService extends IntentService {
 
                     filesSizeStr = responder.recvStr();
                     if (filesSizeStr == null) {
-                        if (myApp.getNotificationState() == 0) {
+                        if (myApp.getNotificationState() == DallaBexApp.NONE_NOTIFICATION) {
                             closeSocketContext(mContext, responder);
                             DallaBexApp.transferState = false;
 
@@ -194,7 +194,7 @@ public class ReceiveFilesIntentService extends IntentService {
 
                                 // Transfer the files
                                 while (transferUnfinished) {
-                                    if (myApp.getNotificationState() == 0) {
+                                    if (myApp.getNotificationState() == DallaBexApp.NONE_NOTIFICATION) {
 
                                         break;
                                     }
@@ -245,7 +245,7 @@ public class ReceiveFilesIntentService extends IntentService {
                                         int flagsize = temFileTransferUnfinished.length();
 
                                         while (fileTransferUnfinished) {
-                                            if (myApp.getNotificationState() == 0) {
+                                            if (myApp.getNotificationState() == DallaBexApp.NONE_NOTIFICATION) {
 
                                                 break;
                                             }

@@ -61,9 +61,9 @@ public class TransferResultActivity extends ReturnToolbarBaseActivity {
         Resources resources = getResources();
 
         DallaBexApp myApp = (DallaBexApp)this.getApplication();
-        // Any non-zero state posts the connected notification and sets the state to 1. A state of
-        // 0 posts nothing.
-        if(myApp.getNotificationState() != 0) {
+        // Any state but NONE_NOTIFICATION posts the connected notification and sets
+        // CONNECTED_NOTIFICATION; NONE_NOTIFICATION posts nothing.
+        if(myApp.getNotificationState() != DallaBexApp.NONE_NOTIFICATION) {
             final int NOTIFICATION_MESSAGE_ID = 1;
             Intent intent = new Intent(this, MainActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
@@ -76,7 +76,7 @@ public class TransferResultActivity extends ReturnToolbarBaseActivity {
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             notificationManager.notify(NOTIFICATION_MESSAGE_ID, n);
-            myApp.setNotificationState(1);
+            myApp.setNotificationState(DallaBexApp.CONNECTED_NOTIFICATION);
         }
 
         String titleText = "";

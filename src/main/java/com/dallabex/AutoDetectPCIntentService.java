@@ -141,7 +141,7 @@ public class AutoDetectPCIntentService extends IntentService {
                         continue;
                     }
 
-                    if (autoConnect && (GlobalSettingManagement.getAutoConnect(appContext) != 2)
+                    if (autoConnect && (GlobalSettingManagement.getAutoConnect(appContext) != GlobalSettingManagement.NO_PERMIT_SETTING)
                             && pcCommand.equals("Connected")) {
                         detectPCSocketROUTER.send("Connected");
                         AppDataManagement.setAutoConnectAddressPort(myApp, pcID, pcAutoConnectAddressPort);

@@ -50,13 +50,11 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
 
         Context context = getApplicationContext();
 
-        // 2 means auto connect is disabled
-        if(GlobalSettingManagement.getAutoConnect(context) != 2) {
+        if(GlobalSettingManagement.getAutoConnect(context) != GlobalSettingManagement.NO_PERMIT_SETTING) {
             m_autoconnect.setChecked(true);
         }
 
-        // 1 means automatic backup
-        if(GlobalSettingManagement.getAutoTransfer(context) == 1) {
+        if(GlobalSettingManagement.getAutoTransfer(context) == GlobalSettingManagement.PERMIT_SETTING) {
             m_autobackup.setChecked(true);
         }
 
@@ -65,9 +63,9 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
             public void onClick(View v) {
                 Context context = getApplicationContext();
                 if(m_autoconnect.isChecked()) {
-                    GlobalSettingManagement.setAutoConnect(context, 1);
+                    GlobalSettingManagement.setAutoConnect(context, GlobalSettingManagement.PERMIT_SETTING);
                 }else{
-                    GlobalSettingManagement.setAutoConnect(context, 2);
+                    GlobalSettingManagement.setAutoConnect(context, GlobalSettingManagement.NO_PERMIT_SETTING);
                 }
             }
         });
@@ -77,9 +75,9 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
             public void onClick(View v) {
                 Context context = getApplicationContext();
                 if(m_autobackup.isChecked()) {
-                    GlobalSettingManagement.setAutoTransfer(context, 1);
+                    GlobalSettingManagement.setAutoTransfer(context, GlobalSettingManagement.PERMIT_SETTING);
                 }else{
-                    GlobalSettingManagement.setAutoTransfer(context, 2);
+                    GlobalSettingManagement.setAutoTransfer(context, GlobalSettingManagement.NO_PERMIT_SETTING);
                 }
             }
         });

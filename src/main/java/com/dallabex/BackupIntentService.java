@@ -220,7 +220,7 @@ public class BackupIntentService extends IntentService {
      * Decides by dirType. DIR_DCIM_TENCENT takes photo and video. DIR_INTERNAL_ROOT takes
      * documents and music as checked, plus photo and video in social-app paths when
      * bOtherSocialApp is set. DIR_SD_ROOT takes photo and video outside /DCIM/ when social is
-     * checked, plus documents and music. A file with no extension, or of type 0, is never taken.
+     * checked, plus documents and music. A file with no extension, or of UNKNOWN_TYPE, is never taken.
      */
     private boolean isRightFile(String filePath, boolean bOtherSocialApp, int dirType) {
         // default: false, not transfer
@@ -230,23 +230,22 @@ public class BackupIntentService extends IntentService {
 
         // It must be a file.
         if (fileExtension != null) {
-            // File types: 1 and 2, photo or video; 3, audio; 4, document; 0, filtered.
             int fileType = GetFileInformation.getFileType(fileExtension);
             // Some types were filtered.
-            if (fileType != 0) {
+            if (fileType != GetFileInformation.UNKNOWN_TYPE) {
                 switch (dirType) {
                     case DIR_DCIM_TENCENT:
-                        if (1 == fileType || 2 == fileType) {
+                        if (GetFileInformation.IMAGE_TYPE == fileType || GetFileInformation.VIDEO_TYPE == fileType) {
                             flagTransfer = true;
                         }
                         break;
                     case DIR_INTERNAL_ROOT:
-                        if (m_documentCheck && 4 == fileType) {
+                        if (m_documentCheck && GetFileInformation.DOCUMENT_TYPE == fileType) {
                             flagTransfer = true;
-                        } else if (m_musicCheck && 3 == fileType) {
+                        } else if (m_musicCheck && GetFileInformation.AUDIO_TYPE == fileType) {
                             flagTransfer = true;
                         } else if (bOtherSocialApp && isSocialAppDir(filePath)) {
-                            if (1 == fileType || 2 == fileType) {
+                            if (GetFileInformation.IMAGE_TYPE == fileType || GetFileInformation.VIDEO_TYPE == fileType) {
                                 flagTransfer = true;
                             }
                         }
@@ -254,11 +253,11 @@ public class BackupIntentService extends IntentService {
                     case DIR_SD_ROOT:
                         // On the SD card, social photos are taken from any path outside /DCIM/,
                         // because SD card DCIM is traversed by the camera pass.
-                        if (m_otherSocialCheck && !filePath.contains("/DCIM/") && (1 == fileType || 2 == fileType)) {
+                        if (m_otherSocialCheck && !filePath.contains("/DCIM/") && (GetFileInformation.IMAGE_TYPE == fileType || GetFileInformation.VIDEO_TYPE == fileType)) {
                             flagTransfer = true;
-                        } else if (m_documentCheck && 4 == fileType) {
+                        } else if (m_documentCheck && GetFileInformation.DOCUMENT_TYPE == fileType) {
                             flagTransfer = true;
-                        } else if (m_musicCheck && 3 == fileType) {
+                        } else if (m_musicCheck && GetFileInformation.AUDIO_TYPE == fileType) {
                             flagTransfer = true;
                         }
                         break;
@@ -666,7 +665,7 @@ public class BackupIntentService extends IntentService {
             strAbsolutePath = strAbsolutePath.toLowerCase();
         }
         int fileType =  GetFileInformation.getFileType(localFileExtension);
-        if (1 == fileType || 2 == fileType) {
+        if (GetFileInformation.IMAGE_TYPE == fileType || GetFileInformation.VIDEO_TYPE == fileType) {
             // photo or video
             if (strAbsolutePath.contains("/dcim")) {
                 dirType = "camera";
@@ -675,9 +674,9 @@ public class BackupIntentService extends IntentService {
             } else {
                 dirType = "other";
             }
-        } else if (3 == fileType) {
+        } else if (GetFileInformation.AUDIO_TYPE == fileType) {
             dirType = "audio";
-        } else if (4 == fileType) {
+        } else if (GetFileInformation.DOCUMENT_TYPE == fileType) {
             dirType = "document";
         }
 
@@ -1563,9 +1562,8 @@ public class BackupIntentService extends IntentService {
             // Only photos and videos are deleted.
             String fileExtension = GetFileInformation.getExtensionName(filePath);
             int fileType = GetFileInformation.getFileType(fileExtension);
-            // Only types 1 and 2, photo and video, are deleted. Documents and audio stay, and so
-            // do their records.
-            if (1 == fileType || 2 == fileType) {
+            // Documents and audio stay, and so do their records.
+            if (GetFileInformation.IMAGE_TYPE == fileType || GetFileInformation.VIDEO_TYPE == fileType) {
                 File localFile = new File(filePath);
                 if (localFile.exists()) {
                     // Photos and videos in SD card files.

@@ -223,9 +223,9 @@ public class ReceiveFilesIntentService extends IntentService {
                                     String extension = GetFileInformation.getExtensionName(fileName);
                                     int fileType = GetFileInformation.getFileType(extension);
 
-                                    if (1 == fileType) {
+                                    if (GetFileInformation.IMAGE_TYPE == fileType) {
                                         fileNameWithPath = picDir + "/" + fileName;
-                                    } else if (2 == fileType) {
+                                    } else if (GetFileInformation.VIDEO_TYPE == fileType) {
                                         fileNameWithPath = movieDir + "/" + fileName;
                                     } else {
                                         fileNameWithPath = downloadPath + "/" + fileName;

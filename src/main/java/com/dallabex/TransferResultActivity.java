@@ -81,38 +81,38 @@ public class TransferResultActivity extends ReturnToolbarBaseActivity {
 
         String titleText = "";
         String contentText = "";
-        // A state without a case here leaves the title and content empty. State 4 is set by
-        // WaitPCDisconnectIntentService when the PC reports it disconnected.
+        // A state without a case here leaves the title and content empty. BACKUP_DISCONNECT is set
+        // by WaitPCDisconnectIntentService when the PC reports it disconnected.
         switch (BackupIntentService.getBackupProgressState()){
-            case -1:
+            case BackupIntentService.BACKUP_UNKNOWN_ERROR:
                 titleText = resources.getString(R.string.activity_transfer_result_failed_title_text);
                 contentText = resources.getString(R.string.activity_transfer_result_unknown_error_text);
                 break;
-            case 0:
-            case 4:
+            case BackupIntentService.BACKUP_CANCEL:
+            case BackupIntentService.BACKUP_DISCONNECT:
                 titleText = resources.getString(R.string.activity_transfer_result_failed_title_text);
                 contentText = resources.getString(R.string.activity_transfer_result_disconnect_text);
                 break;
-            case 1:
-            case 6:
+            case BackupIntentService.BACKUP_NORMAL:
+            case BackupIntentService.BACKUP_COMPLETE:
                 titleText = resources.getString(R.string.activity_transfer_result_success_title_text);
                 // A missing count becomes "", so the text then begins with a space.
                 if(m_backedFilesNum == null)m_backedFilesNum = "";
                 contentText = m_backedFilesNum + " " + resources.getString(R.string.activity_transfer_result_success_content_text);
                 break;
-            case 2:
+            case BackupIntentService.BACKUP_NETWORK_FAIL:
                 titleText = resources.getString(R.string.activity_transfer_result_failed_title_text);
                 contentText = resources.getString(R.string.activity_transfer_result_network_error_text);
                 break;
-            case 3:
+            case BackupIntentService.BACKUP_FILE_ERROR:
                 titleText = resources.getString(R.string.activity_transfer_result_failed_title_text);
                 contentText = resources.getString(R.string.activity_transfer_result_file_error_text);
                 break;
-            case 5:
+            case BackupIntentService.BACKUP_PC_SPACE_SMALL:
                 titleText = resources.getString(R.string.activity_transfer_result_failed_title_text);
                 contentText = resources.getString(R.string.activity_transfer_result_pc_space_text);
                 break;
-            case 7:
+            case BackupIntentService.BACKUP_NO_FILES:
                 titleText = resources.getString(R.string.activity_transfer_result_success_title_text);
                 contentText = resources.getString(R.string.activity_transfer_result_no_files_backed);
                 break;

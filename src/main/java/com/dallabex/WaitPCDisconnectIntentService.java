@@ -55,8 +55,7 @@ public class WaitPCDisconnectIntentService extends IntentService {
             String reqMessage = responder.recvStr();
             // Any other message gets no reply. The state is only changed for "Disconnected".
             if(reqMessage != null && reqMessage.equals("Disconnected")){
-                // 4: the PC has disconnected
-                BackupIntentService.setBackupProgressState(4);
+                BackupIntentService.setBackupProgressState(BackupIntentService.BACKUP_DISCONNECT);
                 CheckNetworkStatus.setDisconnectedNotify(myApp, this);
                 responder.send("OK");
             }

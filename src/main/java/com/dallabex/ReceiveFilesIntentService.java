@@ -137,9 +137,8 @@ public class ReceiveFilesIntentService extends IntentService {
                                 downloadDir = downloadFile;
                             }
 
-                            int neededSDKVersion = 23;
                             if (null != myCameraDir && myCameraDir.exists() && myCameraDir.canWrite()) {
-                                if (Build.VERSION.SDK_INT >= neededSDKVersion) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         // Send back to PC the information telling the phone does not have WRITE_EXTERNAL_STORAGE permission
                                         responder.sendMore(requestFromPC);

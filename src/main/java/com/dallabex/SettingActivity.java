@@ -113,9 +113,9 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
                                 getString(R.string.delete_backup_dialog_content_text);
 
                         AlertDialog.Builder builder;
-                        // Theme_Material_Dialog_Alert exists only from API 21. Below that, 0
+                        // Theme_Material_Dialog_Alert exists only from Lollipop. Below that, 0
                         // selects the default dialog theme.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder = new AlertDialog.Builder(m_settingActivity, android.R.style.Theme_Material_Dialog_Alert);
                         } else {
                             builder = new AlertDialog.Builder(m_settingActivity, 0);

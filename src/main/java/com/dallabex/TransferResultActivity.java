@@ -138,7 +138,7 @@ public class TransferResultActivity extends ReturnToolbarBaseActivity {
                                 getString(R.string.delete_backup_dialog_content_text);
 
                         AlertDialog.Builder builder;
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder = new AlertDialog.Builder(m_transferResultActivity, android.R.style.Theme_Material_Dialog_Alert);
                         } else {
                             builder = new AlertDialog.Builder(m_transferResultActivity, 0);

@@ -52,7 +52,7 @@ public class AutoConnectPCIntentService extends IntentService {
     }
 
     private int getNotificationIcon() {
-        boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         return useWhiteIcon ? R.drawable.notification_white : R.drawable.notification_icon;
     }
 
@@ -83,7 +83,7 @@ public class AutoConnectPCIntentService extends IntentService {
                         break;
                     }
 
-                    String phoneInfo = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+                    String phoneInfo = Build.MANUFACTURER + " " + Build.MODEL;
                     if (!autoConnectSocket.sendMore(phoneInfo)) {
                         setDisconnectStartDetectService(myApp);
                         break;

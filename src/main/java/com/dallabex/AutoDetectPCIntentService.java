@@ -124,7 +124,7 @@ public class AutoDetectPCIntentService extends IntentService {
                         continue;
                     }
 
-                    String phoneInfo = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+                    String phoneInfo = Build.MANUFACTURER + " " + Build.MODEL;
                     if (!detectPCSocketROUTER.sendMore(phoneInfo)) {
                         Thread.sleep(1000);
                         continue;

@@ -34,7 +34,7 @@ public class BackupDataFragment extends Fragment {
         String[] keys = {photoKey, otherPhotoKey, musicKey, documentsKey};
         for (int i = 0; i < keys.length; i++) {
             final String key = keys[i];
-            final CheckBox checkBox = (CheckBox) view.findViewById(checkBoxIds[i]);
+            final CheckBox checkBox = view.findViewById(checkBoxIds[i]);
             checkBox.setChecked(sharedPref.getBoolean(key, false));
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -330,7 +330,7 @@ public class ReceiveFilesIntentService extends IntentService {
                                 DallaBexApp.transferState = false;
 
                                 // log info
-                                String debugInfo = "Total data written: " + ((Long)totalWriteData).toString();
+                                String debugInfo = "Total data written: " + Long.toString(totalWriteData);
                                 AppLogManagement.logInfo(myApp, "ReceiveFilesIntentService", "handleActionReceiveFiles", debugInfo);
 
                             } else {

@@ -9,7 +9,7 @@ import android.support.v7.widget.Toolbar;
  */
 public class ReturnToolbarBaseActivity extends AppCompatActivity {
     protected void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

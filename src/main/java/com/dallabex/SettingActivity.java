@@ -45,8 +45,8 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
         setContentView(R.layout.activity_setting);
         setupToolbar();
 
-        m_autoconnect = (CheckBox)findViewById(R.id.checkbox_autoconnect);
-        m_autobackup = (CheckBox)findViewById(R.id.checkbox_autobackup);
+        m_autoconnect = findViewById(R.id.checkbox_autoconnect);
+        m_autobackup = findViewById(R.id.checkbox_autobackup);
 
         Context context = getApplicationContext();
 
@@ -86,10 +86,10 @@ public class SettingActivity extends ReturnToolbarBaseActivity {
         // dialogs.
         m_settingActivity = this;
 
-        m_resultTitleTextView = (TextView)findViewById(R.id.setting_title_textview);
-        m_resultContentView = (TextView)findViewById(R.id.setting_content_textview);
+        m_resultTitleTextView = findViewById(R.id.setting_title_textview);
+        m_resultContentView = findViewById(R.id.setting_content_textview);
 
-        m_deleteButton = (Button)findViewById(R.id.setting_delete_backup_button);
+        m_deleteButton = findViewById(R.id.setting_delete_backup_button);
         m_deletingbuttonText = getString(R.string.deleting_backup_button_text);
 
         if(m_deleteButton != null) {

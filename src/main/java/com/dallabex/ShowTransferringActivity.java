@@ -23,8 +23,8 @@ public class ShowTransferringActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_transferring);
-        m_progressBar = (ProgressBar) findViewById(R.id.transferring_progressbar);
-        m_progressTextView = (TextView) findViewById(R.id.transferring_progress_textview);
+        m_progressBar = findViewById(R.id.transferring_progressbar);
+        m_progressTextView = findViewById(R.id.transferring_progress_textview);
         findViewById(R.id.transferring_cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

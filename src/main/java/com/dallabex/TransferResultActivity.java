@@ -118,14 +118,14 @@ public class TransferResultActivity extends ReturnToolbarBaseActivity {
                 break;
         }
 
-        m_resultTitleTextView = (TextView)findViewById(R.id.transfer_result_title_textview);
+        m_resultTitleTextView = findViewById(R.id.transfer_result_title_textview);
         m_resultTitleTextView.setText(titleText);
 
-        m_resultContentView = (TextView)findViewById(R.id.transfer_result_content_textview);
+        m_resultContentView = findViewById(R.id.transfer_result_content_textview);
         m_resultContentView.setText(contentText);
 
         m_transferResultActivity = this;
-        m_deleteButton = (Button)findViewById(R.id.transfer_result_delete_backup_button);
+        m_deleteButton = findViewById(R.id.transfer_result_delete_backup_button);
         m_deletingbuttonText = resources.getString(R.string.deleting_backup_button_text);
         if(m_deleteButton != null) {
             m_deleteButton.setOnClickListener(new View.OnClickListener() {

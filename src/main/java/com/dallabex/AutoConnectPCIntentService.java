@@ -135,14 +135,14 @@ public class AutoConnectPCIntentService extends IntentService {
                             break;
                         }
 
-                        String pcID2 = autoConnectSocket.recvStr();
-                        if (pcID2 == null || pcID2.equals("")) {
+                        String replyPCID = autoConnectSocket.recvStr();
+                        if (replyPCID == null || replyPCID.equals("")) {
                             setDisconnectStartDetectService(myApp);
                             break;
                         }
 
                         if (connectionState.equals("Connected")) {
-                            if (pcCommand.equals("Connected") && pcID2.equals(pcID)) {
+                            if (pcCommand.equals("Connected") && replyPCID.equals(pcID)) {
                                 EventBus.getDefault().postSticky(new MessageEvent("Connected"));
                                 if (myApp.getNotificationState() == DallaBexApp.NONE_NOTIFICATION) {
                                     final Resources resources = this.getResources();

@@ -1062,7 +1062,7 @@ public class BackupIntentService extends IntentService {
                     lastPCDirType = strPCDirType;
 
                     boolean bSending = true;
-                    long strLength = 0;
+                    long fileReadLength = 0;
                     // Send the file chunk by chunk until the PC reports the end of the file.
                     FileInputStream fileInputStream = new FileInputStream(sendFile);
                     // Each chunk is sent only after a reply from the PC. Any reply other than
@@ -1126,7 +1126,7 @@ public class BackupIntentService extends IntentService {
                         } else if (strPCCommand.equals("fileError")) {
                             bSending = false;
                             fileInputStream.close();
-                            if (strLength != nFileSize) {
+                            if (fileReadLength != nFileSize) {
                                 String strLog = "File.length()is not consistent with totalFileRead when sending a file";
                                 AppLogManagement.logInfo(myApp, "BackupIntentService", "sendFilesToPC", strLog);
                                 if (!checkCurrent) {
@@ -1168,12 +1168,12 @@ public class BackupIntentService extends IntentService {
                             // then 100000 bytes.
                             if (len == 300000) {
                                 // Read full buffer.
-                                strLength += len;
+                                fileReadLength += len;
                                 totalReadNum += len;
                                 socket.send(data);
                             } else {
                                 // The last, partial chunk of the file.
-                                strLength += len;
+                                fileReadLength += len;
                                 totalReadNum += len;
                                 socket.send(data, 0, len, 0);
                             }
@@ -1279,18 +1279,17 @@ public class BackupIntentService extends IntentService {
             File SDCardFilePath = null;
             File dcimDir = null;
             File tencentFile = null;
-            File socialAppDir = null;
+            File sdCardDcimDir = null;
             // With no internal root, no folders are set up, and the SD card, DCIM and tencent
             // passes are skipped.
             if (internalFilePath != null && internalFilePath.isDirectory()) {
                 SDCardFilePath = GetFileInformation.getSDCARDFile(internalFilePath);
                 if (SDCardFilePath != null) {
-                    // The SD card DCIM folder is held in socialAppDir and traversed with the
-                    // camera folders.
+                    // The SD card DCIM folder is traversed with the camera folders.
                     String backupSDCardPath = SDCardFilePath.getAbsolutePath() + "/DCIM";
-                    socialAppDir = new File(backupSDCardPath);
-                    if (!socialAppDir.exists() || !socialAppDir.isDirectory()) {
-                        socialAppDir = null;
+                    sdCardDcimDir = new File(backupSDCardPath);
+                    if (!sdCardDcimDir.exists() || !sdCardDcimDir.isDirectory()) {
+                        sdCardDcimDir = null;
                     }
                 }
 
@@ -1331,16 +1330,16 @@ public class BackupIntentService extends IntentService {
                 // Estimate the time the traversal takes from the used storage space.
                 totalDocumentData = 0;
                 if (internalFilePath != null) {
-                    // Total minus free gives the used bytes, despite the name freeSpace.
-                    long freeSpace = internalFilePath.getTotalSpace() - internalFilePath.getFreeSpace();
-                    if (freeSpace > 0) {
-                        totalDocumentData = freeSpace;
+                    // Total minus free gives the used bytes.
+                    long usedSpace = internalFilePath.getTotalSpace() - internalFilePath.getFreeSpace();
+                    if (usedSpace > 0) {
+                        totalDocumentData = usedSpace;
                     }
                 }
                 if (SDCardFilePath != null) {
-                    long freeSpace = SDCardFilePath.getTotalSpace() - SDCardFilePath.getFreeSpace();
-                    if (freeSpace > 0) {
-                        totalDocumentData += freeSpace;
+                    long usedSpace = SDCardFilePath.getTotalSpace() - SDCardFilePath.getFreeSpace();
+                    if (usedSpace > 0) {
+                        totalDocumentData += usedSpace;
                     }
                 }
 
@@ -1375,8 +1374,8 @@ public class BackupIntentService extends IntentService {
                 if (dcimDir != null) {
                     traverseLogUpcomingBackupFiles(myApp, dcimDir, bOtherSocialApp, DIR_DCIM_TENCENT);
                 }
-                if (socialAppDir != null) {
-                    traverseLogUpcomingBackupFiles(myApp, socialAppDir, bOtherSocialApp, DIR_DCIM_TENCENT);
+                if (sdCardDcimDir != null) {
+                    traverseLogUpcomingBackupFiles(myApp, sdCardDcimDir, bOtherSocialApp, DIR_DCIM_TENCENT);
                 }
 
                 File cameraPublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

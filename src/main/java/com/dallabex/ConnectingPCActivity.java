@@ -91,7 +91,7 @@ public class ConnectingPCActivity extends ReturnToolbarBaseActivity {
     }
 
     public static final String EXTRA_ADDRESS_PORT = "com.dallabex.extra.addressPC";
-    private static final String ADDRESS_PORT_INDEX = "com.dallabex.extra.addressPCIndex";
+    private static final String ADDRESS_PORT_KEY = "com.dallabex.extra.addressPCIndex";
     private String mPCAddressPort;
     // Set while a connect task runs, so a screen recreated meanwhile starts no second one.
     private static boolean s_running = false;
@@ -104,7 +104,7 @@ public class ConnectingPCActivity extends ReturnToolbarBaseActivity {
         mPCAddressPort = null;
         // A saved address wins over the intent extra after recreation.
         if (savedInstanceState != null) {
-            mPCAddressPort = savedInstanceState.getString(ADDRESS_PORT_INDEX);
+            mPCAddressPort = savedInstanceState.getString(ADDRESS_PORT_KEY);
         }
         if (mPCAddressPort == null) {
             Intent intent = getIntent();
@@ -122,7 +122,7 @@ public class ConnectingPCActivity extends ReturnToolbarBaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putString(ADDRESS_PORT_INDEX, mPCAddressPort);
+        savedInstanceState.putString(ADDRESS_PORT_KEY, mPCAddressPort);
         super.onSaveInstanceState(savedInstanceState);
     }
 }

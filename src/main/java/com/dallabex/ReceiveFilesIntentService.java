@@ -239,9 +239,9 @@ public class ReceiveFilesIntentService extends IntentService {
                                         int chunkSize = 300000;
                                         int writeSize = 0;
 
-                                        String temFileTransferUnfinished = "dallabex";
+                                        String fileEndFlag = "dallabex";
 
-                                        int flagsize = temFileTransferUnfinished.length();
+                                        int fileEndFlagSize = fileEndFlag.length();
 
                                         while (fileTransferUnfinished) {
                                             if (myApp.getNotificationState() == DallaBexApp.NONE_NOTIFICATION) {
@@ -270,11 +270,11 @@ public class ReceiveFilesIntentService extends IntentService {
                                                 break;
                                             }
 
-                                            if (writeSize == flagsize) {
+                                            if (writeSize == fileEndFlagSize) {
                                                String str = new String(buf, 0, writeSize);
 
                                                // the end-of-file flag is not file content
-                                               if (!temFileTransferUnfinished.equals(str)) {
+                                               if (!fileEndFlag.equals(str)) {
                                                    fos.write(buf, 0, writeSize);
 
                                                    totalWriteData += writeSize;

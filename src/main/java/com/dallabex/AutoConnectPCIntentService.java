@@ -143,7 +143,7 @@ public class AutoConnectPCIntentService extends IntentService {
 
                         if (connectionState.equals("Connected")) {
                             if (pcCommand.equals("Connected") && replyPCID.equals(pcID)) {
-                                EventBus.getDefault().postSticky(new MessageEvent("Connected"));
+                                EventBus.getDefault().postSticky(new MessageEvent(MessageEvent.messageConnected));
                                 if (myApp.getNotificationState() == DallaBexApp.NONE_NOTIFICATION) {
                                     final Resources resources = this.getResources();
                                     Intent notificationIntent = new Intent(this, MainActivity.class);

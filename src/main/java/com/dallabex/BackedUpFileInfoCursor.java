@@ -32,7 +32,7 @@ public final class BackedUpFileInfoCursor extends Cursor<BackedUpFileInfo> {
         String filePath = entity.filePath;
         int __id1 = filePath != null ? __ID_filePath : 0;
 
-        long __assignedId = collect313311(cursor, entity.getId(), 3, __id1, filePath, 0, null, 0, null, 0, null, __ID_fileSize, entity.fileSize, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id1, filePath, 0, null, 0, null, 0, null, __ID_fileSize, entity.fileSize, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         entity.setId(__assignedId);
         return __assignedId;
     }

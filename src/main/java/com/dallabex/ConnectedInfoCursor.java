@@ -48,7 +48,7 @@ public final class ConnectedInfoCursor extends Cursor<ConnectedInfo> {
         int __id3 = connectedPCID != null ? __ID_connectedPCID : 0;
 
         // Only two string slots are used; every other slot gets id 0 and a null or zero value.
-        long __assignedId = collect313311(cursor, entity.getId(),3, __id2, androidID, __id3, connectedPCID,
+        long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id2, androidID, __id3, connectedPCID,
                 0, null, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,0,0, 0);
 
         // The assigned ID is written back so a later put of the same object updates it rather than

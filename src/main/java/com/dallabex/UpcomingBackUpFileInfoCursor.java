@@ -40,7 +40,7 @@ public final class UpcomingBackUpFileInfoCursor extends Cursor<UpcomingBackUpFil
     // A null filePath is passed with property id 0, so no value is written for it.
     int __id1 = filePath != null ? __ID_filePath : 0;
     // Unused slots are passed as id 0 with empty values. backedState is stored as 1 or 0.
-    long __assignedId = collect313311(cursor, entity.getId(), 3, __id1, filePath, 0, null, 0, null, 0, null,
+    long __assignedId = collect313311(cursor, entity.getId(), PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, __id1, filePath, 0, null, 0, null, 0, null,
         __ID_fileSize, entity.fileSize, __ID_backedState, entity.backedState ? 1L : 0L, 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
     // ObjectBox assigns a new id when the entity's id is 0. Writing it back lets later puts update
     // the same row.

@@ -2,6 +2,8 @@ package com.dallabex;
 
 import io.objectbox.BoxStoreBuilder;
 import io.objectbox.ModelBuilder;
+import io.objectbox.model.PropertyFlags;
+import io.objectbox.model.PropertyType;
 
 /**
  * AppLogInfo: debug data
@@ -54,45 +56,45 @@ public class MyObjectBox {
 
         ModelBuilder.EntityBuilder entityBuilder = modelBuilder.entity("AppLogInfo");
         entityBuilder.id(5, 3120930646409245722L).lastPropertyId(6, 3447542027781147245L);
-        entityBuilder.property("id", 6).id(1, 3943704977529642083L).flags(1);
-        entityBuilder.property("className", 9).id(2, 906633554975341723L);
-        entityBuilder.property("functionName", 9).id(3, 5279857534576053416L);
-        entityBuilder.property("description", 9).id(4, 6450937644686025737L);
-        entityBuilder.property("dateStr", 9).id(5, 217137234027128227L);
-        entityBuilder.property("appVersion", 9).id(6, 3447542027781147245L);
+        entityBuilder.property("id", PropertyType.Long).id(1, 3943704977529642083L).flags(PropertyFlags.ID);
+        entityBuilder.property("className", PropertyType.String).id(2, 906633554975341723L);
+        entityBuilder.property("functionName", PropertyType.String).id(3, 5279857534576053416L);
+        entityBuilder.property("description", PropertyType.String).id(4, 6450937644686025737L);
+        entityBuilder.property("dateStr", PropertyType.String).id(5, 217137234027128227L);
+        entityBuilder.property("appVersion", PropertyType.String).id(6, 3447542027781147245L);
         entityBuilder.entityDone();
 
         entityBuilder = modelBuilder.entity("BackedUpFileInfo");
         entityBuilder.id(3, 8221804625408881872L).lastPropertyId(3, 7441305331165552122L);
-        entityBuilder.property("id", 6).id(1, 9202597476868347029L).flags(1);
-        entityBuilder.property("filePath", 9).id(2, 4503008102730713431L);
-        entityBuilder.property("fileSize", 6).id(3, 7441305331165552122L).flags(12).indexId(1, 6568435287598250897L);
+        entityBuilder.property("id", PropertyType.Long).id(1, 9202597476868347029L).flags(PropertyFlags.ID);
+        entityBuilder.property("filePath", PropertyType.String).id(2, 4503008102730713431L);
+        entityBuilder.property("fileSize", PropertyType.Long).id(3, 7441305331165552122L).flags(PropertyFlags.NOT_NULL | PropertyFlags.INDEXED).indexId(1, 6568435287598250897L);
         entityBuilder.entityDone();
 
         entityBuilder = modelBuilder.entity("ComputerInfo");
         entityBuilder.id(1, 6333602187879035052L).lastPropertyId(8, 4591887053119803075L);
-        entityBuilder.property("id", 6).id(1, 8582303490140212868L).flags(1);
-        entityBuilder.property("computerID", 9).id(2, 5339058693722185101L);
-        entityBuilder.property("computerName", 9).id(6, 5241781037901498802L);
-        entityBuilder.property("autoConnectAddressPort", 9).id(7, 5010119007980662L);
-        entityBuilder.property("backupAddressPort", 9).id(8, 4591887053119803075L);
-        entityBuilder.property("autoConnect", 1).id(4, 3508126458207110777L).flags(4);
-        entityBuilder.property("autoTransfer", 1).id(5, 7210603917730500055L).flags(4);
+        entityBuilder.property("id", PropertyType.Long).id(1, 8582303490140212868L).flags(PropertyFlags.ID);
+        entityBuilder.property("computerID", PropertyType.String).id(2, 5339058693722185101L);
+        entityBuilder.property("computerName", PropertyType.String).id(6, 5241781037901498802L);
+        entityBuilder.property("autoConnectAddressPort", PropertyType.String).id(7, 5010119007980662L);
+        entityBuilder.property("backupAddressPort", PropertyType.String).id(8, 4591887053119803075L);
+        entityBuilder.property("autoConnect", PropertyType.Bool).id(4, 3508126458207110777L).flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("autoTransfer", PropertyType.Bool).id(5, 7210603917730500055L).flags(PropertyFlags.NOT_NULL);
         entityBuilder.entityDone();
 
         entityBuilder = modelBuilder.entity("ConnectedInfo");
         entityBuilder.id(2, 2616603467945134780L).lastPropertyId(3, 6564211194996143695L);
-        entityBuilder.property("id", 6).id(1, 7733907971045608881L).flags(1);
-        entityBuilder.property("androidID", 9).id(2, 5608348687030337891L);
-        entityBuilder.property("connectedPCID", 9).id(3, 6564211194996143695L);
+        entityBuilder.property("id", PropertyType.Long).id(1, 7733907971045608881L).flags(PropertyFlags.ID);
+        entityBuilder.property("androidID", PropertyType.String).id(2, 5608348687030337891L);
+        entityBuilder.property("connectedPCID", PropertyType.String).id(3, 6564211194996143695L);
         entityBuilder.entityDone();
 
         entityBuilder = modelBuilder.entity("UpcomingBackUpFileInfo");
         entityBuilder.id(4, 6182252899055897787L).lastPropertyId(4, 8720920964011973169L);
-        entityBuilder.property("id", 6).id(1, 3065419926697640930L).flags(1);
-        entityBuilder.property("filePath", 9).id(2, 1496271363560264281L);
-        entityBuilder.property("fileSize", 6).id(3, 6550266022257087752L).flags(4);
-        entityBuilder.property("backedState", 1).id(4, 8720920964011973169L).flags(4);
+        entityBuilder.property("id", PropertyType.Long).id(1, 3065419926697640930L).flags(PropertyFlags.ID);
+        entityBuilder.property("filePath", PropertyType.String).id(2, 1496271363560264281L);
+        entityBuilder.property("fileSize", PropertyType.Long).id(3, 6550266022257087752L).flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("backedState", PropertyType.Bool).id(4, 8720920964011973169L).flags(PropertyFlags.NOT_NULL);
         entityBuilder.entityDone();
         return modelBuilder.build();
     }
